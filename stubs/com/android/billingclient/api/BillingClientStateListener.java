@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the billing library, which is not served: only what OneTimeUpgradeActivity uses.
+ * It answers as a store on a device would for an unpaid install. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult result);
+
+	void onBillingServiceDisconnected();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the billing library, which is not served: only what OneTimeUpgradeActivity uses.
+ * It answers as a store on a device would for an unpaid install. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public final class SkuDetails {
+	final String sku;
+
+	SkuDetails(String sku) {
+		this.sku = sku;
+	}
+}
