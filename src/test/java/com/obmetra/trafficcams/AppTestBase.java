@@ -16,6 +16,8 @@ import com.obmetra.inappbilling.TrackerReset;
 import com.obmetra.trafficcams.background.BackgroundRecord;
 import com.obmetra.trafficcams.background.BackgroundService;
 import com.obmetra.trafficcams.webserver.IpCamWebServerSingleton;
+import com.obmetra.webcamdatabase.CameraRow;
+import com.obmetra.webcamdatabase.WebCamCamerasDb;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,5 +62,25 @@ public abstract class AppTestBase {
 		Intent intent = UpgradeUtils.createInAppIntent(caller, null, "Upgrade", "http://localhost/paypal", null);
 		Robolectric.buildActivity(OneTimeUpgradeActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Adds a camera to the app's table; returns its _id. */
+	long seed(String name, int ordinal, boolean enabled, String setNames) {
+		CameraRow row = new CameraRow();
+		row.name = name;
+		row.type = "MJPEG";
+		row.url = "http://cam/" + name;
+		row.username = "user";
+		row.camInstance = "2";
+		row.enabled = Boolean.toString(enabled);
+		row.ordinal = ordinal;
+		row.setNames = setNames;
+		WebCamCamerasDb db = new WebCamCamerasDb(context);
+		db.open();
+		try {
+			return db.createRow(row);
+		} finally {
+			db.close();
+		}
 	}
 }

@@ -24,8 +24,6 @@ import android.widget.TextView;
 import com.obmetra.inappbilling.OneTimeUpgradeActivity;
 import com.obmetra.recreation.PaypalActivity;
 import com.obmetra.trafficcams.background.BackgroundService;
-import com.obmetra.webcamdatabase.CameraRow;
-import com.obmetra.webcamdatabase.WebCamCamerasDb;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,17 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTestBase {
-	void addCamera(String name, boolean enabled, int ordinal) {
-		WebCamCamerasDb db = new WebCamCamerasDb(context);
-		db.open();
-		CameraRow row = new CameraRow();
-		row.name = name;
-		row.enabled = Boolean.toString(enabled);
-		row.ordinal = ordinal;
-		db.createRow(row);
-		db.close();
-	}
-
 	WebCamViewerActivity startViewer() {
 		return Robolectric.buildActivity(WebCamViewerActivity.class).setup().get();
 	}
@@ -96,9 +83,9 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void viewerShowsEnabledCamerasInOrderAndRunsService() {
-		addCamera("Second", true, 2);
-		addCamera("Hidden", false, 0);
-		addCamera("First", true, 1);
+		seed("Second", 2, true, null);
+		seed("Hidden", 0, false, null);
+		seed("First", 1, true, null);
 		ActivityController<WebCamViewerActivity> first = Robolectric.buildActivity(WebCamViewerActivity.class).setup();
 		WebCamViewerActivity viewer = first.get();
 

@@ -338,25 +338,6 @@ public class WebApiTest extends AppTestBase {
 		return names;
 	}
 
-	long seed(String name, int ordinal, boolean enabled, String setNames) {
-		CameraRow row = new CameraRow();
-		row.name = name;
-		row.type = "MJPEG";
-		row.url = "http://cam/" + name;
-		row.username = "user";
-		row.camInstance = "2";
-		row.enabled = Boolean.toString(enabled);
-		row.ordinal = ordinal;
-		row.setNames = setNames;
-		WebCamCamerasDb db = new WebCamCamerasDb(context);
-		db.open();
-		try {
-			return db.createRow(row);
-		} finally {
-			db.close();
-		}
-	}
-
 	List<CameraRow> rows() {
 		return fetch(false);
 	}
