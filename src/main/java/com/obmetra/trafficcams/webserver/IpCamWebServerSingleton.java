@@ -7,8 +7,6 @@ import com.obmetra.common.StringUtils;
 import com.obmetra.trafficcams.Settings;
 import com.obmetra.trafficcams.webserver.cgiactions.GetSetCameraDb;
 
-import fi.iki.elonen.NanoHTTPD;
-
 import java.io.IOException;
 
 /**
