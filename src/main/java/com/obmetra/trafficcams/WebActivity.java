@@ -117,7 +117,12 @@ public class WebActivity extends BaseActivity{
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view,
 					HttpAuthHandler handler, String host, String realm) {
-				handler.proceed(strUsername, strPassword);
+				// the login goes only to the host of the page that was asked for
+				String strUrl = getIntent().getStringExtra(EXTRA_KEY_URL);
+				if (strUrl != null && host != null && host.equalsIgnoreCase(Uri.parse(strUrl).getHost()))
+					handler.proceed(strUsername, strPassword);
+				else
+					handler.cancel();
 			}
 
 			@Override

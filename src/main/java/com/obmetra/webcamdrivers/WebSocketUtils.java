@@ -74,8 +74,8 @@ public class WebSocketUtils
 				_iBufOffset += iCopyLen;
 				_iBufBytesLeft -= iCopyLen;
 				iTotalCopied += iCopyLen;
-				if( length == 0 )
-					break;	// Done
+				if( length == 0 || _iBufBytesLeft == 0 )
+					break;	// Done, or the message is used up: what it held is returned now
 			}
 			return iTotalCopied;
 		}
@@ -159,8 +159,10 @@ public class WebSocketUtils
 				}
 				else
 				{
-					ByteUtils.writeIntTo4BytesBigEndian( _iDataLength, bufReadBuf, iDataOffset );
-					iDataOffset += 4;
+					// 8-byte length: the high 4 bytes are 0 for an int length
+					ByteUtils.writeIntTo4BytesBigEndian( 0, bufReadBuf, iDataOffset );
+					ByteUtils.writeIntTo4BytesBigEndian( _iDataLength, bufReadBuf, iDataOffset + 4 );
+					iDataOffset += 8;
 				}
 			}
 			if( _bMasked )
@@ -211,10 +213,10 @@ public class WebSocketUtils
 			}
 			else if( _iDataLength == 127 )
 			{
-				// Read next 4 bytes as the actual length
-				if( ResourceUtils.readIntoBuffer( is, bufReadBuf, 0, 4 ) != 4 )
+				// Read next 8 bytes as the actual length; one beyond an int is refused
+				if( ResourceUtils.readIntoBuffer( is, bufReadBuf, 0, 8 ) != 8 || ByteUtils.convert4BytesBigEndianToInt( bufReadBuf, 0 ) != 0 )
 					return false;
-				_iDataLength = ByteUtils.convert4BytesBigEndianToInt( bufReadBuf, 0 ); 
+				_iDataLength = ByteUtils.convert4BytesBigEndianToInt( bufReadBuf, 4 ); 
 			}
 			if( _iDataLength < 0 )
 				return false;
@@ -261,8 +263,8 @@ public class WebSocketUtils
 		ByteArrayInputStream bais = new ByteArrayInputStream( arr, offset, count );
 		try
 		{
-			f.readFrame( bais );
-			arrFrame = f._bufData;
+			if( f.readFrame( bais ) )
+				arrFrame = f._bufData;
 		}
 		catch( IOException e )
 		{
@@ -321,7 +323,11 @@ public class WebSocketUtils
 				WebCamUtils.setThreadLocalHttpVersion( "1.1" );
 				_socketResponse = WebCamUtils.createSocketResponse( null, _strUrl, _strUsername, _strPassword, headers, 15000, (String) null, false );
 				if( _socketResponse.getStatusCode() != 101/*HttpURLConnection.HTTP_SWITCHING_PROTOCOLS*/ || StringUtils.isEmpty( WebCamUtils.getHeaderValue( _socketResponse.getResponseHeadersMap(), "Sec-WebSocket-Accept" ) ) )
-					;
+				{
+					// not upgraded: the socket is released here, as no caller gets this connection
+					WebCamUtils.close( _socketResponse );
+					_socketResponse = null;
+				}
 				else
 					bConnected = true;
 			}

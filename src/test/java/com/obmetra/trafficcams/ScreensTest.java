@@ -152,16 +152,27 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(loading.isShowing());
 
 		WebViewClient client = client(web);
-		final String[] login = new String[2];
-		client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+		final String[] login = new String[3];
+		HttpAuthHandler auth = new HttpAuthHandler() {
 			@Override
 			public void proceed(String username, String password) {
 				login[0] = username;
 				login[1] = password;
 			}
-		}, "example.org", "cams");
+
+			@Override
+			public void cancel() {
+				login[2] = "cancelled";
+			}
+		};
+		client.onReceivedHttpAuthRequest(webView, auth, "example.org", "cams");
 		assertEquals("user", login[0]);
 		assertEquals("pass", login[1]);
+		// a host that the page links or redirects to gets no login
+		login[0] = null;
+		client.onReceivedHttpAuthRequest(webView, auth, "other.example", "cams");
+		assertNull(login[0]);
+		assertEquals("cancelled", login[2]);
 
 		client.onPageFinished(webView, "http://example.org/cam");
 		assertFalse(loading.isShowing());

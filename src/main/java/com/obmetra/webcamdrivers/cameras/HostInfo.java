@@ -30,10 +30,15 @@ public class HostInfo
 			g_mapHostInfos = new HashMap<String,HostInfo>();
 		}
 		HostInfo t=g_mapHostInfos.get(strKey);
-		// An entry cached for another driver class is replaced, so a driver change never inherits
-		// the old driver's sockets, session or channels.
-		if(t!=null && t._clzDriver!=clzDriver)
+		// An entry cached for another driver class is closed and replaced, so a driver change never
+		// inherits the old driver's sockets, session or channels.
+		if(t!=null && t._clzDriver!=clzDriver) {
+			synchronized(t) {
+				t.close();
+				t.closeSynchronization();
+			}
 			t=null;
+		}
 		if(t==null) {
 			t = new HostInfo();
 			t._clzDriver = clzDriver;
@@ -65,7 +70,7 @@ public class HostInfo
 	public InputStream _isData;
 	public OutputStream _osData;
 
-	HostInfoPersisted _persistedInfo;
+	volatile HostInfoPersisted _persistedInfo;
 	
 	private ArrayList<Thread> _arrSynchronizedAccessViaUrlRoot;
 	private long _lMillisLastConnection;

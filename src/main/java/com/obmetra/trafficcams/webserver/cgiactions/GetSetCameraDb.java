@@ -529,11 +529,13 @@ public class GetSetCameraDb extends CgiAction.GetSetHandlerStub {
                     if (result) {
                         String value = info.parms.get("value");
                         newName = info.parms.get("new_name");
-                        // new_name must be non-empty, and value must name an existing camera.
+                        // new_name must be non-empty and no other camera's name, and value must
+                        // name an existing camera.
                         if (value != null && !StringUtils.isEmpty(newName)) {
                             // ensure it is present
                             row = db.fetchRowByCameraName(value);
-                            if (row == null) {
+                            CameraRow other = db.fetchRowByCameraName(newName);
+                            if (row == null || (other != null && other._id != row._id)) {
                                 result = false;
                             }
                         } else {

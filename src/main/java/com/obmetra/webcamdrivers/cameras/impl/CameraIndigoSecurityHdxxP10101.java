@@ -109,7 +109,8 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4 {
 		
 		nReadBuf = ResourceUtils.readIntoBuffer(is, buf, nTotalCopied, nSize);
 		
-		return nReadBuf;
+		// the NAL prefix bytes copied above count too
+		return nReadBuf < 0 ? nReadBuf : nTotalCopied + nReadBuf;
 	}
 	
 	@Override

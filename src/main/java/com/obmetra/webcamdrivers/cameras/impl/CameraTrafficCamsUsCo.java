@@ -46,11 +46,13 @@ public class CameraTrafficCamsUsCo extends CameraTrafficCamsGeneric
 						hi._miscString = str;
 						hi._miscTime = System.currentTimeMillis();
 					}
+					else
+						str = hi._miscString;
 				}
 				
-				// The camera entry is found by its "camera/<id>" uri, and its image url is read
-				// before the entry's closing brace.
-				String strUrl = "\"uri\":\"camera/" + rui._camInstances.get(getCamInstance());
+				// The camera entry is found by its whole "camera/<id>" uri, and its image url is
+				// read before the entry's closing brace.
+				String strUrl = "\"uri\":\"camera/" + rui._camInstances.get(getCamInstance()) + "\"";
 				strUrl = StringUtils.getValueBetween(str, strUrl, "}");
 				strUrl = StringUtils.getValueBetween(strUrl, "\"url\":\"", "\"");
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.ApacheHttpCompat.Header;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
@@ -111,7 +112,7 @@ public class CameraUbiquitiAirCam extends CameraStubRtsp
 						else if (StringUtils.contains(strResponse, "status\":\"ok"))
 						{
 							final String strSession = StringUtils.getValueBetween(strCookie, "=", null);
-							final String strPost = String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", getUsername(), getPassword(), strSession);
+							final String strPost = String.format("username=%1$s&password=%2$s&AIROS_SESSIONID=%3$s", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), EncodingUtils.urlEncode(strSession));
 							final String strData = WebCamUtils.postWebCamTextManual(strUrlLogin, null, null, headers, 15000, strPost);
 							if (strData != null)
 							{

@@ -148,6 +148,10 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 	 * reuse one login. Guard all access with the map's own lock.
 	 */
 	static HashMap<String,Socket> g_mapControlSockets;
+	/**
+	 * The session id of each shared control socket's login, keyed and guarded the same way.
+	 */
+	static final HashMap<String,byte[]> g_mapSessionIds = new HashMap<String,byte[]>();
 	
 	public boolean needsPossibleDeinterlace() {
 		return true;
@@ -168,6 +172,10 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 		// time.
 		synchronized ( g_mapControlSockets ) {
 			sControl = g_mapControlSockets.get(m_strUrlRoot);	
+			if ( sControl != null ) {
+				// The login may be another instance's: its session id goes with the socket
+				System.arraycopy(g_mapSessionIds.get(m_strUrlRoot), 0, _arrSessionId, 0, _arrSessionId.length);
+			}
 		
 			if ( sControl == null ) {
 				
@@ -180,7 +188,7 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 				boolean bConnected = false;
 				try {
 					WebCamUtils.setLingerResetConnection(false);
-					// Linger stays off for these connects; the finally block below restores the
+					// Linger stays off for these connects; the finally blocks below restore the
 					// default.
 					sControl = WebCamUtils.createSocketAndConnect(m_strUrlRoot, DEFAULT_PORT, WebCamUtils.CONN_TIMEOUT, WebCamUtils.READ_TIMEOUT);
 					isControl = sControl.getInputStream();
@@ -233,6 +241,7 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 						// Cache the socket only after a good reply. Otherwise the finally block
 						// closes it and the next call retries.
 						g_mapControlSockets.put(m_strUrlRoot, sControl);
+						g_mapSessionIds.put(m_strUrlRoot, _arrSessionId.clone());
 						bConnected = true;
 					}
 				} catch ( Exception e ) {
@@ -241,6 +250,7 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 					if ( !bConnected ) {
 						CloseUtils.close(sControl);
 						sControl = null;
+						WebCamUtils.setLingerResetConnection(WebCamUtils.g_bDefaultLingerResetConnection);
 					}
 				}
 			}	
