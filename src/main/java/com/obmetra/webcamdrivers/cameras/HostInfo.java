@@ -33,10 +33,7 @@ public class HostInfo
 		// An entry cached for another driver class is closed and replaced, so a driver change never
 		// inherits the old driver's sockets, session or channels.
 		if(t!=null && t._clzDriver!=clzDriver) {
-			synchronized(t) {
-				t.close();
-				t.closeSynchronization();
-			}
+			clear(strKey);
 			t=null;
 		}
 		if(t==null) {
