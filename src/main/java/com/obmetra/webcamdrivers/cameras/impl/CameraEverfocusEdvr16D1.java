@@ -88,7 +88,7 @@ public class CameraEverfocusEdvr16D1 extends CameraEverfocusEdvr9di {
 	static final byte[] CONTROL_MISC_3_POSTFIX = new byte[] {0, 0, 3, 2, 28, -61, 95, 8, -89, 39, -104, 82, -56, 77, 102, 1, -116, 84, -74, -128, 48, 48, 48, 48, 49, 0, 0, 0};
 
 	@Override
-	public Bitmap getBitmap(int width, int height, boolean bSupportsPlaybackAudio) {
+	public Bitmap getBitmap(int width, int height, boolean bForeground) {
 		// Resolved once and cached. A null result is retried on the next call.
 		if (_strRealUrlRoot == null)
 			_strRealUrlRoot = RedirectUtils.getRealUrlRootForHttp302Redirect(m_strUrlRoot);
@@ -229,13 +229,13 @@ public class CameraEverfocusEdvr16D1 extends CameraEverfocusEdvr9di {
 
 				int iLength;
 				Ptr<Integer> ppChannel = new Ptr<Integer>();
-				Ptr<Integer> ppdata = new Ptr<Integer>();
+				Ptr<Integer> ppDataType = new Ptr<Integer>();
 				// video frames stored for other channels
 				int iOtherFrames = 0;
 				// At most 48 frames for other channels are stored per call, so one busy channel
 				// cannot keep this call reading forever.
 				while (iOtherFrames < 48 && !WebCamUtils.isThreadCancelled()) {
-					iLength = getDataPacket(istmData, hostinfo, 0, ppChannel, ppdata);
+					iLength = getDataPacket(istmData, hostinfo, 0, ppChannel, ppDataType);
 					if (iLength < 0) {
 						return bm;
 					}
@@ -245,10 +245,10 @@ public class CameraEverfocusEdvr16D1 extends CameraEverfocusEdvr9di {
 
 					// -1 marks a video packet. Only type 1 on this instance's channel is passed to
 					// audio.
-					if (ppdata.get() != -1) {
+					if (ppDataType.get() != -1) {
 						// not a video packet
-						if ((ppdata.get() == 1) && (iChannel == _iCamInstance) &&
-								bSupportsPlaybackAudio && _audio != null) {
+						if ((ppDataType.get() == 1) && (iChannel == _iCamInstance) &&
+								bForeground && _audio != null) {
 							synchronized (_audioLock) {
 								// Checked again under the lock because _audio may be cleared in
 								// between.
@@ -260,7 +260,7 @@ public class CameraEverfocusEdvr16D1 extends CameraEverfocusEdvr9di {
 					}
 					
 					// skip frames flagged in the packet header
-					if ((bNeedLogon || !bSupportsPlaybackAudio) && perchannel._data[3] != 0)
+					if ((bNeedLogon || !bForeground) && perchannel._data[3] != 0)
 						continue;
 					
 					if (iChannel != _iCamInstance) {

@@ -11,7 +11,7 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
 /**
- * RTSP driver that hands PTZ, presets, extra buttons and foreground snapshots to a
+ * RTSP driver that hands PTZ, presets, extra buttons and background snapshots to a
  * CameraFoscam9805 instance. Only video decoding is done here.
  */
 public class CameraFoscam9805Rtsp extends CameraStubRtsp {
@@ -86,9 +86,9 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
     CameraFoscam9805 _cameraStubMjpeg;
     int _iHasJpeg;
     
-    public CameraFoscam9805Rtsp (CameraProviderInterface cameraProvider, String strCamInstance, String strUrlRoot, String strCameraOptions)
+    public CameraFoscam9805Rtsp (CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword)
     {
-        super(cameraProvider, strCamInstance, strUrlRoot, strCameraOptions);
+        super(cameraProvider, strUrlRoot, strUsername, strPassword);
         
         _iImageBufferKiloBytes = 450;
         _bIgnoreInitialNonKeyFrames = true;
@@ -101,12 +101,12 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
         // "Foscam C1".
         String strProviderString = CAMERA_FOSCAM_FI99XX_RTSP.equals(cameraProvider.getCameraMakeModel())? "Foscam FI990x" : "Foscam C1";
         CameraProviderInterface provider = CameraFactory.getSingleton().getProvider(strProviderString);
-        _cameraStubMjpeg = new CameraFoscam9805(provider, strCamInstance, strUrlRoot, strCameraOptions);
+        _cameraStubMjpeg = new CameraFoscam9805(provider, strUrlRoot, strUsername, strPassword);
         _iHasJpeg = -1;   // -1 = unknown, 0 = no jpeg, 1 = has jpeg
     }
 
     @Override
-    protected String getRtspUrl (int iResolutionWidth, int iResolutionHeight, boolean bBackground)
+    protected String getRtspUrl (int iResolutionWidth, int iResolutionHeight, boolean bForeground)
     {
         String cameraModel = getProvider().getCameraMakeModel();
         
@@ -162,7 +162,7 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
     }
     
     @Override
-    public Bitmap getBitmap (int iResolutionWidth, int iResolutionHeight, boolean bBackground)
+    public Bitmap getBitmap (int iResolutionWidth, int iResolutionHeight, boolean bForeground)
     {
         // The redirect-resolved root is cached after the first success. While it stays null, no
         // bitmap is returned and resolution is retried on the next call.
@@ -176,14 +176,14 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
     
         _cameraStubMjpeg.getRealUrlRootIfNeeded();
         
-        // Background requests always use RTSP. Foreground requests try the JPEG snapshot first and
+        // Foreground requests always use RTSP. Background requests try the JPEG snapshot first and
         // fall back to RTSP when it returns null.
-        if (bBackground || _iHasJpeg==0) {
-            return super.getBitmap(iResolutionWidth, iResolutionHeight, bBackground);
+        if (bForeground || _iHasJpeg==0) {
+            return super.getBitmap(iResolutionWidth, iResolutionHeight, bForeground);
         }
         
-        Bitmap bmp = _cameraStubMjpeg.getBitmap(iResolutionWidth, iResolutionHeight, bBackground);
-        // JPEG support is decided once, from the first foreground attempt. If that first snapshot
+        Bitmap bmp = _cameraStubMjpeg.getBitmap(iResolutionWidth, iResolutionHeight, bForeground);
+        // JPEG support is decided once, from the first background attempt. If that first snapshot
         // fails for any reason, every later call for this instance goes straight to RTSP.
         if (_iHasJpeg==-1) {
             _iHasJpeg = bmp!=null? 1 : 0;
@@ -193,13 +193,13 @@ public class CameraFoscam9805Rtsp extends CameraStubRtsp {
             return bmp;
         }
         
-        return super.getBitmap(iResolutionWidth, iResolutionHeight, bBackground);
+        return super.getBitmap(iResolutionWidth, iResolutionHeight, bForeground);
     }
     
     @Override
     public boolean isBackgroundForegroundBitmapMethodsDifferent()
     {
-        // True because foreground frames may come from JPEG snapshots while background frames come
+        // True because background frames may come from JPEG snapshots while foreground frames come
         // only from RTSP.
         return true;
     }

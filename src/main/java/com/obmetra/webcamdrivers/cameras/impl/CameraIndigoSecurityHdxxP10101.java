@@ -38,8 +38,8 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4 {
 			};
 	}
 	
-	public CameraIndigoSecurityHdxxP10101(CameraProviderInterface parentCameraProviderInterface, String strUrlRoot, String strCamInstance, String strCamLogin) {
-		super(parentCameraProviderInterface, strUrlRoot, strCamInstance, strCamLogin);
+	public CameraIndigoSecurityHdxxP10101(CameraProviderInterface parentCameraProviderInterface, String strUrlRoot, String strUsername, String strPassword) {
+		super(parentCameraProviderInterface, strUrlRoot, strUsername, strPassword);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4 {
 	}
 	
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bCacheOkay) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		Bitmap bmp = null;
 		int nFramesToTry = 20;
 		boolean bFirstRequest = false;
@@ -199,7 +199,7 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4 {
 					nLengthRead = getPacket(in, buf, -1);
 					if (nLengthRead < 0) {
 						if (bmp != null) {
-							if (bCacheOkay) {
+							if (bForeground) {
 								break;
 							}
 							bmp = null;
@@ -233,9 +233,9 @@ public class CameraIndigoSecurityHdxxP10101 extends CameraStubMpeg4 {
 			bmp = null;
 			Log.d(TAG, "failed to get frame", e);
 		} finally {
-			// The connection stays open only after a frame was decoded with caching allowed; the
+			// The connection stays open only after a frame was decoded in the foreground; the
 			// next call then skips the handshake and keeps reading the same stream.
-			if (bmp == null || !bCacheOkay) {
+			if (bmp == null || !bForeground) {
 				// force a new connection on the next attempt
 				disconnect();
 			}

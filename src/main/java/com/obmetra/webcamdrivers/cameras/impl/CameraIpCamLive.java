@@ -12,10 +12,10 @@ public class CameraIpCamLive extends CameraStubRtsp {
 	String m_strStreamId;
 	String m_strServer;
 	
-	public CameraIpCamLive(CameraProviderInterface parentCameraProviderInterface, String strUrlRoot, String strCamInstance, String strCamLogin) {
+	public CameraIpCamLive(CameraProviderInterface parentCameraProviderInterface, String strUrlRoot, String strUsername, String strPassword) {
 		// The supplied URL root is ignored; every request goes to the fixed ipcamlive.com host,
 		// and the camera alias comes from the instance field.
-		super(parentCameraProviderInterface, "https://www.ipcamlive.com", strCamInstance, strCamLogin);
+		super(parentCameraProviderInterface, "https://www.ipcamlive.com", strUsername, strPassword);
 	}
 
 	/**
@@ -46,31 +46,31 @@ public class CameraIpCamLive extends CameraStubRtsp {
 	}
 
 	@Override
-	protected String getRtspUrl(int nMaxWidth, int nMaxHeight, boolean bCacheOkay) {
+	protected String getRtspUrl(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		String strStreamId = getStreamId();
 		return m_strServer != null && strStreamId != null ? m_strServer+String.format(
 				"/streams/%1$s/stream.m3u8", strStreamId) : null;
 	}
 
-	Bitmap getSnapshot(boolean bCacheOkay) {
+	Bitmap getSnapshot(boolean bForeground) {
 		String strStreamId = getStreamId();
 		return m_strServer != null && strStreamId != null ? WebCamUtils.loadWebCamBitmapManual(m_strServer+String.format(
-				"/streams/%1$s/snapshot.jpg", strStreamId), null, null, getScaleState().getScaleDown(bCacheOkay)) : null;
+				"/streams/%1$s/snapshot.jpg", strStreamId), null, null, getScaleState().getScaleDown(bForeground)) : null;
 	}
 
 	@Override
-	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bCacheOkay) {
+	public Bitmap getBitmap(int nMaxWidth, int nMaxHeight, boolean bForeground) {
 		Bitmap bmp;
-		// For a fresh frame a single snapshot JPEG is tried first, unless option 32 is set; if
+		// In the background a single snapshot JPEG is tried first, unless option 32 is set; if
 		// that fails, the HLS stream in the superclass is used.
-		if (!bCacheOkay && !isOptionSet(32L)) {
-			bmp = getSnapshot(bCacheOkay);
+		if (!bForeground && !isOptionSet(32L)) {
+			bmp = getSnapshot(bForeground);
 			if (bmp != null) {
 				return bmp;
 			}
 		}
 
-		return super.getBitmap(nMaxWidth, nMaxHeight, bCacheOkay);
+		return super.getBitmap(nMaxWidth, nMaxHeight, bForeground);
 	}
 	
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {

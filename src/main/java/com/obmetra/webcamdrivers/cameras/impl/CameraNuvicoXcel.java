@@ -30,10 +30,10 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
     }
 
     String getSessionId() {
-        HostInfo cachedFormat = HostInfo.getHostInfo(m_strUrlRoot, this.getClass());
+        HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, this.getClass());
         // The session is cached per URL root and class, so instances share it. A new login happens
         // when there is none or it is older than 15 minutes (900000 ms).
-        if (cachedFormat._strSessionKey == null || System.currentTimeMillis() - cachedFormat._miscTime > 15 * 60 * 1000) {
+        if (hostInfo._strSessionKey == null || System.currentTimeMillis() - hostInfo._miscTime > 15 * 60 * 1000) {
             String strPassword = getPassword();
             strPassword = EncodingUtils.base64Encode(strPassword.getBytes());
             String page = WebCamUtils.postWebCamTextManual(m_strUrlRoot + "/" + "doLogin",
@@ -55,13 +55,13 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
                 // was and the old value is returned.
                 page = StringUtils.getValueBetween(page, "<sessionId>{", "}</sessionId>");
                 if (page != null) {
-                    cachedFormat._strSessionKey = page;
-                    cachedFormat._miscTime = System.currentTimeMillis();
+                    hostInfo._strSessionKey = page;
+                    hostInfo._miscTime = System.currentTimeMillis();
                 }
             }
         }
 
-        return cachedFormat._strSessionKey;
+        return hostInfo._strSessionKey;
     }
 
 
@@ -89,11 +89,11 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
                 byte[] bytes2 = bytes.toByteArray();
                 // message layout: 4 bytes, 4-byte little endian json length, json header, then the stream data
                 int nJsonLength = ByteUtils.convert4BytesLittleEndianToInt(bytes2, 4);
-                String strFozin = new String(bytes2, 8, nJsonLength);
+                String strJsonHeader = new String(bytes2, 8, nJsonLength);
                 // The live_stream_data value is comma separated and its second field is the
                 // payload length. The payload starts right after the json header, at 8 +
                 // nJsonLength.
-                int nLiveStreamDataLength = StringUtils.toint(StringUtils.split(StringUtils.getValueBetween(strFozin, "\"live_stream_data\":\"", "\""), ",")[1], -1);
+                int nLiveStreamDataLength = StringUtils.toint(StringUtils.split(StringUtils.getValueBetween(strJsonHeader, "\"live_stream_data\":\"", "\""), ",")[1], -1);
                 if (nLiveStreamDataLength > 0) {
                     if (nLiveStreamDataLength > nLength) {
                         nReadLength = -2;
@@ -110,8 +110,8 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
     }
 
     @Override
-    public Bitmap getBitmap(int nWidth, int nHeight, boolean bFastRequest) {
-        _bWasVisible = bFastRequest;
+    public Bitmap getBitmap(int nWidth, int nHeight, boolean bForeground) {
+        _bWasVisible = bForeground;
 
         String strSessionId = getSessionId();
         if (strSessionId == null) {
@@ -146,17 +146,17 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
                 Ptr<Integer> pStream = new Ptr<Integer>();
                 int nStreamId = CameraUtils.getChannelAndStream(m_strCamInstance, pStream, 1, 2);
                 String strCamId = null;
-                byte[] _lastStringInBody = ResourceUtils.getReadBuf();
+                byte[] buf = ResourceUtils.getReadBuf();
                 // Only the first 4 bytes of the shared read buffer are used: three zeros, then
                 // nStreamId. For example 3 gives bytes 00 00 00 03.
-                Arrays.fill(_lastStringInBody, 0, 3, (byte) 0);
-                _lastStringInBody[3] = (byte) nStreamId;
-                strCamId = HexUtils.bytesToHexStr(_lastStringInBody, 0, 4, false);
+                Arrays.fill(buf, 0, 3, (byte) 0);
+                buf[3] = (byte) nStreamId;
+                strCamId = HexUtils.bytesToHexStr(buf, 0, 4, false);
                 strCamId = strCamId.toLowerCase();
 
-                // A request that is not fast always asks for stream index 2, whatever the camera
+                // A background request always asks for stream index 2, whatever the camera
                 // instance gave.
-                if (!bFastRequest)
+                if (!bForeground)
                     pStream.set(2);
                 _strTaskId = UUID.randomUUID().toString();
                 String openPreviewMsg = String.format("{\"url\":\"/device/preview/open\",\"basic\":{\"ver\":\"1.0\",\"time\":1643432625906,\"id\":1,\"nonce\":602150216},\"data\":{\"task_id\":\"{%1$s}\",\"channel_id\":\"{%2$s-0000-0000-0000-000000000000}\",\"stream_index\":%3$d,\"audio\":false}}",
@@ -187,9 +187,9 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
                     break;
                 }
 
-                // On a new connection, or when the request is not fast, messages whose byte 7 is
+                // On a new connection, or in the background, messages whose byte 7 is
                 // zero are skipped until one with a nonzero byte 7 arrives.
-                if ((bNewConnection || !bFastRequest) && videoBuffer[7] == 0) {
+                if ((bNewConnection || !bForeground) && videoBuffer[7] == 0) {
                     continue;
                 }
 
@@ -256,7 +256,7 @@ public class CameraNuvicoXcel extends CameraStubMpeg4 {
     @Override
     public void lostFocus() {
         // With the option set, the connection survives losing focus only when the last getBitmap
-        // was not a fast request.
+        // was a background request.
         if (!_bKeepConnectionUntilLogout || _bWasVisible) {
             disconnect();
             super.lostFocus();

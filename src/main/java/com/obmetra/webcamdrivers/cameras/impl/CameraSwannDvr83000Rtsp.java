@@ -47,12 +47,12 @@ public class CameraSwannDvr83000Rtsp extends CameraStubRtsp {
 
     }
 
-    public CameraSwannDvr83000Rtsp (CameraProviderInterface cameraProvider, String strCamInstance, String strUrlRoot, String strCameraOptions) {
-        super(cameraProvider, strCamInstance, strUrlRoot, strCameraOptions);
+    public CameraSwannDvr83000Rtsp (CameraProviderInterface cameraProvider, String strUrlRoot, String strUsername, String strPassword) {
+        super(cameraProvider, strUrlRoot, strUsername, strPassword);
     }
 
     @Override
-    protected String getRtspUrl (int resolutionWidth, int resolutionHeight, boolean background)
+    protected String getRtspUrl (int resolutionWidth, int resolutionHeight, boolean foreground)
     {
         // Blank or non-numeric Ch.# defaults to 2. Only 1 selects main; any other number selects
         // sub. Ch.# "1" gives /h264Preview_01_main, and "3" gives /h264Preview_01_sub.

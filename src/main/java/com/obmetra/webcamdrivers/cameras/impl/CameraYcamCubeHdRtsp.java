@@ -33,8 +33,8 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
 	// Methods
 
 	public static class CameraProvider extends CameraProviderInterface.ClassStub {
-		public CameraProvider(String in_strCameraName, String in_strUrlRoot) {
-			super(in_strCameraName, in_strUrlRoot, CAPABILITIES);
+		public CameraProvider(String in_strCameraName, String in_strDescription) {
+			super(in_strCameraName, in_strDescription, CAPABILITIES);
 		}
 
 
@@ -51,15 +51,15 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
 	}
 
 	public CameraYcamCubeHdRtsp(CameraProviderInterface in_cameraProvider,
-                                String				in_strName,
                                 String				in_strUrlRoot,
-                                String				in_strCamInstance)
+                                String				in_strUsername,
+                                String				in_strPassword)
 	{
-		super(in_cameraProvider, in_strName, in_strUrlRoot, in_strCamInstance);
+		super(in_cameraProvider, in_strUrlRoot, in_strUsername, in_strPassword);
 	}
 
 	@Override
-	protected String getRtspUrl(int in_nWidth, int in_nHeight, boolean in_bHint) {
+	protected String getRtspUrl(int in_nWidth, int in_nHeight, boolean in_bForeground) {
 		// Ch.# is 1-based and the URL is 0-based, so "3" gives /live/2/h264.sdp. An empty or
 		// unparsable field falls back to 2, giving /live/1/h264.sdp.
 		int		num = StringUtils.toint(m_strCamInstance, 2) - 1;
@@ -70,15 +70,15 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
 	}
 
 	@Override
-	public Bitmap getBitmap(int in_nWidth, int in_nHeight, boolean in_bHint) {
+	public Bitmap getBitmap(int in_nWidth, int in_nHeight, boolean in_bForeground) {
 		// Try the JPEG snapshot first, fall back to the stream otherwise
-		if (!in_bHint && !isOptionSet(32L)) {
+		if (!in_bForeground && !isOptionSet(32L)) {
 			// The fallback here is 1, so an empty Ch.# requests /live/0/jpeg.jpg while the stream
 			// uses /live/1.
 			int			num = StringUtils.toint(m_strCamInstance, 1) - 1;
 			String		url = m_strUrlRoot + String.format(URL_PATH_IMAGE, num);
 
-			int				nScale = getScaleState().getScaleDown(in_bHint);
+			int				nScale = getScaleState().getScaleDown(in_bForeground);
 			Bitmap			bmp = WebCamUtils.loadWebCamBitmapManual(url, getUsername(), getPassword(), nScale, null, null);
 			// A failed snapshot returns null and drops through to decoding a frame from the RTSP
 			// stream.
@@ -86,7 +86,7 @@ public class CameraYcamCubeHdRtsp extends CameraStubRtsp {
 				return (bmp);
 		}
 
-		return (super.getBitmap(in_nWidth, in_nHeight, in_bHint));
+		return (super.getBitmap(in_nWidth, in_nHeight, in_bForeground));
 	}
 
 	@Override
