@@ -413,7 +413,7 @@ public class OneTimeUpgradeActivity extends Activity implements View.OnClickList
 		builder.setTitle(titleId)
 		.setIcon(android.R.drawable.stat_sys_warning)
 		.setMessage(messageId)
-		.setCancelable(false).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null)
+		.setCancelable(false).setPositiveButton(android.R.string.ok, null)
 		.setNegativeButton(R.string.inapp_learn_more, learnMoreButtonOnClickListener);
 		return builder.create();
 	}

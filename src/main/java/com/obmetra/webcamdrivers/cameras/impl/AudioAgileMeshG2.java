@@ -91,12 +91,10 @@ public class AudioAgileMeshG2 extends AudioStub
 						b = _strUsername.getBytes();
 						System.arraycopy(b, 0, buf, 0, b.length);
 						b = _strPassword.getBytes();
-						System.arraycopy(b, 0, buf, 2*5, b.length);
+						System.arraycopy(b, 0, buf, 10, b.length);
 						buf[20] = 0;
 
-						iBytesRead = 21;
-						
-						outputStream.write(buf, 0, iBytesRead);
+						outputStream.write(buf, 0, 21);
 
 						// One status byte: 0 means logged in, 1 reports 401, 2 reports -9301.
 						// Anything else, or end of stream, ends the session.

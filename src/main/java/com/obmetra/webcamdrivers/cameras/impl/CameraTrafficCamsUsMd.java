@@ -130,8 +130,7 @@ public class CameraTrafficCamsUsMd extends CameraTrafficCamsGeneric
 			String strRet = LastBitmapCache.getRealUrl(strRtspUrlRoot);
 			if (strRet == null)
 			{
-				final CameraInterface cam = instance;
-				String str = WebCamUtils.loadWebCamTextManual(strRtspUrlRoot, cam.getUsername(), cam.getPassword(), WebCamUtils.getFirefoxRequestHeader(), 15000);
+				String str = WebCamUtils.loadWebCamTextManual(strRtspUrlRoot, instance.getUsername(), instance.getPassword(), WebCamUtils.getFirefoxRequestHeader(), 15000);
 				str = StringUtils.getValueBetween(str, "src:\t'https://", "'");
 				if (str != null)
 				{

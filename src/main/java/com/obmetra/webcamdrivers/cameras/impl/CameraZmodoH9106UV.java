@@ -420,7 +420,7 @@ public class CameraZmodoH9106UV extends CameraStubMpeg4 {
 
 			// An expected type of -1 accepts any packet type.
 			if ( iType == iExpectedType || iExpectedType == -1 ) {
-				iLength = (int)ByteUtils.convert4BytesLittleEndianToInt(bufPacket, 8);
+				iLength = ByteUtils.convert4BytesLittleEndianToInt(bufPacket, 8);
 				iTotalLength = 16 + iLength;
 				
 				// Checked before any payload is read, so a -9 leaves the payload unread on the
