@@ -62,9 +62,9 @@ public class WebActivity extends BaseActivity{
         setContentView(R.layout.web_activity);
         setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.camera);
 
-        String noTitle = getIntent().getStringExtra(EXTRA_KEY_TITLE);
- 	   	if (noTitle != null)
- 		   setTitle(noTitle);
+        String title = getIntent().getStringExtra(EXTRA_KEY_TITLE);
+ 	   	if (title != null)
+ 		   setTitle(title);
  	   
         final WebView webView = (WebView)findViewById(R.id.help_content);
         showDialog( DIALOG_LOADING );
